@@ -18,10 +18,12 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 
 public class ContactsProvider extends ContentProvider {
-    private SQLiteDatabase db;
+    /** One phone: a new provider closes the database of the one before it. */
+    private static SQLiteDatabase db;
 
     @Override
     public boolean onCreate() {
+        if (db != null) db.close();
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + Phone.DISPLAY_NAME + " TEXT, " + Phone.NUMBER + " TEXT)");

@@ -18,10 +18,12 @@ import android.net.Uri;
 import java.util.List;
 
 public class SmsProvider extends ContentProvider {
-    private SQLiteDatabase db;
+    /** One phone: a new provider closes the database of the one before it. */
+    private static SQLiteDatabase db;
 
     @Override
     public boolean onCreate() {
+        if (db != null) db.close();
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, address TEXT,"
                 + " body TEXT, date INTEGER, read INTEGER DEFAULT 0, type INTEGER)");
@@ -35,7 +37,10 @@ public class SmsProvider extends ContentProvider {
         return db.query("sms", projection, selection, selectionArgs, null, null, sortOrder);
     }
 
-    /** content://sms/inbox stores type 1 (unread unless told), content://sms/sent type 2 (read). */
+    /**
+     * content://sms/inbox stores type 1 (unread unless told), content://sms/sent type 2 (read). A
+     * message without a thread id joins its address's thread.
+     */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String folder = uri.getLastPathSegment();
@@ -46,9 +51,11 @@ public class SmsProvider extends ContentProvider {
         boolean sent = "sent".equals(folder);
         row.put("type", sent ? 2 : 1);
         if (!row.containsKey("read")) row.put("read", sent ? 1 : 0);
-        String address = row.getAsString("address");
-        db.execSQL("INSERT OR IGNORE INTO threads (address) VALUES (?)", new Object[]{address});
-        row.put("thread_id", DatabaseUtils.longForQuery(db, "SELECT _id FROM threads WHERE address = ?", new String[]{address}));
+        if (!row.containsKey("thread_id")) {
+            String address = row.getAsString("address");
+            db.execSQL("INSERT OR IGNORE INTO threads (address) VALUES (?)", new Object[]{address});
+            row.put("thread_id", DatabaseUtils.longForQuery(db, "SELECT _id FROM threads WHERE address = ?", new String[]{address}));
+        }
         long id = db.insert("sms", null, row);
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(uri, id);

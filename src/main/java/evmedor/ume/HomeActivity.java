@@ -230,6 +230,8 @@ public class HomeActivity extends AppCompatActivity {
                 loadMessages();
             }, 1200);
         });
+        // An MMS push reloads the list the same way
+        MmsReceiver.setOnMmsReceivedListener(() -> new Handler(Looper.getMainLooper()).postDelayed(this::loadMessages, 1200));
 
         // UI refresh karne ke liye turant load call
         loadMessages();
@@ -239,6 +241,7 @@ public class HomeActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         SmsReceiver.setOnSmsReceivedListener(null);
+        MmsReceiver.setOnMmsReceivedListener(null);
     }
 
     @Override
