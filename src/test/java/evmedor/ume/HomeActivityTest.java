@@ -57,6 +57,20 @@ public class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Thread +15550100: received, then answered; thread +15550199: one newer unread message. */
+    private void openTwoThreads() throws InterruptedException {
+        Phone.message("inbox", "+15550100", "hi there", 1000);
+        Phone.message("sent", "+15550100", "hello back", 2000);
+        Phone.message("inbox", "+15550199", "newest", 3000);
+        open(2);
+    }
+
+    private void confirmDelete(int position) {
+        row(position).performLongClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private View row(int position) {
         return row(list, position);
     }
@@ -77,10 +91,7 @@ public class HomeActivityTest {
 
     @Test
     public void listsOneRowPerThreadNewestFirstTellingSentAndUnreadApart() throws Exception {
-        Phone.message("inbox", "+15550100", "first", 1000);
-        Phone.message("sent", "+15550100", "my reply", 2000);
-        Phone.message("inbox", "+15550199", "newest", 3000);
-        open(2);
+        openTwoThreads();
 
         View newest = row(0), replied = row(1);
         assertEquals("+15550199", text(newest, R.id.sender_name));
@@ -88,7 +99,7 @@ public class HomeActivityTest {
         assertEquals(Typeface.BOLD, ((TextView) newest.findViewById(R.id.last_message)).getTypeface().getStyle());
         assertEquals(View.VISIBLE, newest.findViewById(R.id.unread_indicator_container).getVisibility());
         assertEquals(View.GONE, newest.findViewById(R.id.msg_type_icon).getVisibility());
-        assertEquals("my reply", text(replied, R.id.last_message));
+        assertEquals("hello back", text(replied, R.id.last_message));
         assertEquals(View.GONE, replied.findViewById(R.id.unread_indicator_container).getVisibility());
         assertEquals(View.VISIBLE, replied.findViewById(R.id.msg_type_icon).getVisibility());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("ume_messages"));
@@ -162,12 +173,9 @@ public class HomeActivityTest {
 
     @Test
     public void tappingARowOpensThatThreadOldestFirst() throws Exception {
-        Phone.message("inbox", "+15550100", "hi there", 1000);
-        Phone.message("inbox", "+15550199", "other thread", 1500);
-        Phone.message("sent", "+15550100", "hello back", 2000);
-        open(2);
+        openTwoThreads();
 
-        row(0).performClick();
+        row(1).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("+15550100", intent.getStringExtra("address"));
@@ -182,33 +190,23 @@ public class HomeActivityTest {
 
     @Test
     public void longPressDeletesTheConversationAndTheLastOneLeavesTheEmptyState() throws Exception {
-        Phone.message("inbox", "+15550100", "one", 1000);
-        Phone.message("sent", "+15550100", "two", 2000);
-        Phone.message("inbox", "+15550199", "three", 3000);
-        open(2);
+        openTwoThreads();
 
-        row(1).performLongClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirmDelete(1);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("+15550199", text(row(0), R.id.sender_name));
         try (Cursor left = app.getContentResolver().query(Uri.parse("content://sms/"), null, null, null, null)) {
             assertEquals(1, left.getCount());
         }
 
-        row(0).performLongClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirmDelete(0);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, home.findViewById(R.id.empty_state_layout).getVisibility());
     }
 
     @Test
     public void statsAndAboutButtonsOpenTheirScreens() throws Exception {
-        Phone.message("inbox", "+15550100", "in", 1000);
-        Phone.message("inbox", "+15550199", "in too", 2000);
-        Phone.message("sent", "+15550100", "out", 3000);
-        open(2);
+        openTwoThreads();
 
         home.findViewById(R.id.btn_stats).performClick();
         Intent stats = shadowOf(home).getNextStartedActivity();
