@@ -29,7 +29,11 @@ import java.util.function.BooleanSupplier;
 import phone.ContactsProvider;
 import phone.SmsProvider;
 
-/** The phone's part in the tests: the stubs' providers, and waits for Ume's background loads. */
+/**
+ * The phone's part in the tests: registers the stubs' providers and a stand-in for the phone's SMS
+ * service ("isms", which only names the preferred SIM), builds the intents the phone hands to Ume's
+ * receivers, and waits for Ume's background loads.
+ */
 final class Phone {
     private Phone() {
     }
