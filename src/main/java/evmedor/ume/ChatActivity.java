@@ -53,13 +53,14 @@ public class ChatActivity extends AppCompatActivity {
                     long dateInMillis = cursor.getLong(cursor.getColumnIndexOrThrow("date"));
                     String time = new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(new Date(dateInMillis));
                     String date = new SimpleDateFormat("MMM dd", Locale.getDefault()).format(new Date(dateInMillis));
+                    int type = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
                     messages.add(new SmsModel(
                             cursor.getString(cursor.getColumnIndexOrThrow("_id")),
                             cursor.getString(cursor.getColumnIndexOrThrow("address")),
                             cursor.getString(cursor.getColumnIndexOrThrow("body")),
                             time, date,
                             cursor.getInt(cursor.getColumnIndexOrThrow("read")) == 1,
-                            cursor.getInt(cursor.getColumnIndexOrThrow("type")) == 2));
+                            type == 2 || type >= 4));
                 }
             }
         } catch (Exception e) {

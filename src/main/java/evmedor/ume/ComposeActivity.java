@@ -40,6 +40,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class ComposeActivity extends AppCompatActivity {
@@ -136,6 +137,7 @@ public class ComposeActivity extends AppCompatActivity {
         timerLayout.setVisibility(View.VISIBLE);
         tvStatusLabel.setVisibility(View.GONE);
 
+        BroadcastReceiver sentReceiver = null;
         try {
             // If no SIM list was loaded, get() throws here. The catch then re-enables the controls
             // and shows the error text.
@@ -144,11 +146,11 @@ public class ComposeActivity extends AppCompatActivity {
             // reuses one PendingIntent.
             PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent("SMS_SENT").setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
 
-            // The receiver is registered before sendTextMessage, so the sent-status broadcast
-            // always has a listener. It removes itself after the first result, whether that result
-            // is success or failure. The setPackage call and RECEIVER_NOT_EXPORTED together keep
-            // "SMS_SENT" inside this app.
-            registerReceiver(new BroadcastReceiver() {
+            // The receiver is registered before the send, so the sent-status broadcast always has
+            // a listener. It removes itself after the first result, whether that result is success
+            // or failure, and the catch below removes it when the send throws. The setPackage call
+            // and RECEIVER_NOT_EXPORTED together keep "SMS_SENT" inside this app.
+            registerReceiver(sentReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // Only RESULT_OK counts as success, and only then is the message copied into
@@ -162,8 +164,14 @@ public class ComposeActivity extends AppCompatActivity {
                 }
             }, new IntentFilter("SMS_SENT"), Context.RECEIVER_NOT_EXPORTED);
 
-            smsManager.sendTextMessage(number, null, msg, sentPI, null);
+            // Text longer than one SMS goes in parts. Only the last part carries sentPI, so its
+            // result is the one the receiver hears.
+            ArrayList<String> parts = smsManager.divideMessage(msg);
+            ArrayList<PendingIntent> sentIntents = new ArrayList<>(Collections.nCopies(parts.size() - 1, (PendingIntent) null));
+            sentIntents.add(sentPI);
+            smsManager.sendMultipartTextMessage(number, null, parts, sentIntents, null);
         } catch (Exception e) {
+            if (sentReceiver != null) unregisterReceiver(sentReceiver);
             isProcessing = false;
             resetUI("Error: " + e.getMessage());
             return;

@@ -158,7 +158,8 @@ public class HomeActivity extends AppCompatActivity {
                             // A read value of 1 means read. Any other value counts as unread.
                             boolean isRead = cursor.getInt(readIndex) == 1;
                             int type = cursor.getInt(typeIndex);
-                            boolean isSentByMe = (type == 2 || type == 2);
+                            // Sent (2), outbox (4), failed (5) and queued (6) rows are outgoing.
+                            boolean isSentByMe = (type == 2 || type >= 4);
 
                             // New formatters are made per row because SimpleDateFormat is not
                             // thread-safe and this runs on a worker thread.

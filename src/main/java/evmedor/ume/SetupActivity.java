@@ -98,9 +98,12 @@ public class SetupActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // An empty grantResults, as when the request is interrupted, counts as refused.
+        // An empty grantResults, as when the request is interrupted, counts as refused, and so
+        // does any one permission refused.
         if (requestCode == PERMISSION_CODE) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            boolean allGranted = grantResults.length > 0;
+            for (int result : grantResults) allGranted &= result == PackageManager.PERMISSION_GRANTED;
+            if (allGranted) {
                 checkDefaultSmsRole();
             } else {
                 Toast.makeText(this, "Permissions are mandatory to proceed.", Toast.LENGTH_LONG).show();

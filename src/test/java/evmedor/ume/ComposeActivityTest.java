@@ -64,10 +64,10 @@ public class ComposeActivityTest {
     }
 
     /** Taps Send, answers for the carrier with the given result code and lets the check run out. */
-    private ShadowSmsManager.TextSmsParams send(int subscription, int carrierResult) throws Exception {
+    private ShadowSmsManager.TextMultipartParams send(int subscription, int carrierResult) throws Exception {
         compose.findViewById(R.id.btn_send_sms).performClick();
-        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(subscription)).getLastSentTextMessageParams();
-        sent.getSentIntent().send(app, carrierResult, null);
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(subscription)).getLastSentMultipartTextMessageParams();
+        sent.getSentIntents().get(sent.getParts().size() - 1).send(app, carrierResult, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         return sent;
     }
@@ -83,11 +83,13 @@ public class ComposeActivityTest {
         open();
         AutoCompleteTextView recipient = compose.findViewById(R.id.et_recipient);
         assertEquals("Ann <+1 555-0100>", recipient.getAdapter().getItem(0));
-        type("Ann <+1 555-0100>", "hello");
+        String text = "hello ".repeat(30).trim(); // too long for one SMS
+        type("Ann <+1 555-0100>", text);
 
-        ShadowSmsManager.TextSmsParams sent = send(1, Activity.RESULT_OK);
+        ShadowSmsManager.TextMultipartParams sent = send(1, Activity.RESULT_OK);
         assertEquals("+15550100", sent.getDestinationAddress());
-        assertEquals("hello", sent.getText());
+        assertEquals(2, sent.getParts().size());
+        assertEquals(text, String.join("", sent.getParts()));
         assertEquals("Message Sent Successfully!", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(HomeActivity.class.getName(), shadowOf(compose).getNextStartedActivity().getComponent().getClassName());
@@ -95,7 +97,7 @@ public class ComposeActivityTest {
         try (Cursor c = app.getContentResolver().query(Uri.parse("content://sms/"), new String[]{"address", "body", "type"}, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("+15550100", c.getString(0));
-            assertEquals("hello", c.getString(1));
+            assertEquals(text, c.getString(1));
             assertEquals(2, c.getInt(2));
         }
     }
@@ -107,7 +109,7 @@ public class ComposeActivityTest {
         assertEquals("Enter recipient and message", ShadowToast.getTextOfLatestToast());
 
         type("555 0100", "hi");
-        ShadowSmsManager.TextSmsParams sent = send(1, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        ShadowSmsManager.TextMultipartParams sent = send(1, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         assertEquals("5550100", sent.getDestinationAddress());
         assertEquals("Failed to send. Check balance.", ShadowToast.getTextOfLatestToast());
         assertTrue(compose.findViewById(R.id.btn_send_sms).isEnabled());

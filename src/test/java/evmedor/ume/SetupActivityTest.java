@@ -37,15 +37,19 @@ public class SetupActivityTest {
         setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
     }
 
-    /** Clicks "Get Started" and answers the permission prompt, if one comes, with the given result. */
-    private void getStarted(int answer) {
+    /**
+     * Clicks "Get Started" and answers the permission prompt, if one comes, with the given result,
+     * or with the first result for the first permission and the second for the rest.
+     */
+    private void getStarted(int answer, int... rest) {
         setup.findViewById(R.id.btn_get_started).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(setup).getLastRequestedPermission();
         if (request != null) {
             shadowOf(setup).getNextStartedActivityForResult(); // the phone's permission prompt
             int[] results = new int[request.requestedPermissions.length];
-            java.util.Arrays.fill(results, answer);
-            if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(request.requestedPermissions);
+            java.util.Arrays.fill(results, rest.length > 0 ? rest[0] : answer);
+            results[0] = answer;
+            if (answer == PackageManager.PERMISSION_GRANTED && rest.length == 0) shadowOf(app).grantPermissions(request.requestedPermissions);
             setup.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
     }
@@ -67,6 +71,10 @@ public class SetupActivityTest {
     @Test
     public void refusalsKeepTheUserHereWithAToast() {
         getStarted(PackageManager.PERMISSION_DENIED);
+        assertEquals("Permissions are mandatory to proceed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(setup).getNextStartedActivityForResult());
+        ShadowToast.reset();
+        getStarted(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
         assertEquals("Permissions are mandatory to proceed.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(setup).getNextStartedActivityForResult());
 
