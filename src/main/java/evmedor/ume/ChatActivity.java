@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class ChatActivity extends AppCompatActivity {
                             cursor.getString(cursor.getColumnIndexOrThrow("body")),
                             time, date,
                             cursor.getInt(cursor.getColumnIndexOrThrow("read")) == 1,
-                            type == 2 || type >= 4));
+                            type == Telephony.Sms.MESSAGE_TYPE_SENT || type >= Telephony.Sms.MESSAGE_TYPE_OUTBOX));
                 }
             }
         } catch (Exception e) {

@@ -260,8 +260,7 @@ public class ComposeActivity extends AppCompatActivity {
             values.put(Telephony.Sms.ADDRESS, number);
             values.put(Telephony.Sms.BODY, body);
             values.put(Telephony.Sms.DATE, System.currentTimeMillis());
-            // Type 2 is the sent-message type in the SMS provider.
-            values.put(Telephony.Sms.TYPE, 2);
+            values.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_SENT);
             // Insert failures are only logged. The send has already been treated as successful.
             getContentResolver().insert(Uri.parse("content://sms/sent"), values);
         } catch (Exception e) {

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -158,8 +159,8 @@ public class HomeActivity extends AppCompatActivity {
                             // A read value of 1 means read. Any other value counts as unread.
                             boolean isRead = cursor.getInt(readIndex) == 1;
                             int type = cursor.getInt(typeIndex);
-                            // Sent (2), outbox (4), failed (5) and queued (6) rows are outgoing.
-                            boolean isSentByMe = (type == 2 || type >= 4);
+                            // Sent, outbox, failed and queued rows are outgoing.
+                            boolean isSentByMe = (type == Telephony.Sms.MESSAGE_TYPE_SENT || type >= Telephony.Sms.MESSAGE_TYPE_OUTBOX);
 
                             // New formatters are made per row because SimpleDateFormat is not
                             // thread-safe and this runs on a worker thread.

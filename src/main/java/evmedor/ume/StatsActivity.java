@@ -3,14 +3,14 @@ package evmedor.ume;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.util.Log;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Counts the messages in the SMS provider: all of them, the received ones (type 1) and the sent
- * ones (type 2).
+ * Counts the messages in the SMS provider: all of them, the received ones and the sent ones.
  */
 public class StatsActivity extends AppCompatActivity {
     @Override
@@ -24,8 +24,8 @@ public class StatsActivity extends AppCompatActivity {
                 while (cursor.moveToNext()) {
                     total++;
                     int type = cursor.getInt(0);
-                    if (type == 1) received++;
-                    else if (type == 2) sent++;
+                    if (type == Telephony.Sms.MESSAGE_TYPE_INBOX) received++;
+                    else if (type == Telephony.Sms.MESSAGE_TYPE_SENT) sent++;
                 }
             }
         } catch (Exception e) {
