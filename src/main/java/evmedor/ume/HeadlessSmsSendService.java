@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -18,7 +19,7 @@ public class HeadlessSmsSendService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Only RESPOND_VIA_MESSAGE is handled. Every start ends in stopSelf, and START_NOT_STICKY
         // means the service is not restarted.
-        if (intent != null && "android.intent.action.RESPOND_VIA_MESSAGE".equals(intent.getAction())) {
+        if (intent != null && TelephonyManager.ACTION_RESPOND_VIA_MESSAGE.equals(intent.getAction())) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 String messageBody = extras.getString(Intent.EXTRA_TEXT);

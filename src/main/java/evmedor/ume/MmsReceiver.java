@@ -3,6 +3,7 @@ package evmedor.ume;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Telephony;
 import android.util.Log;
 
 public class MmsReceiver extends BroadcastReceiver {
@@ -26,7 +27,7 @@ public class MmsReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // Only WAP_PUSH_DELIVER is handled. The listener is notified even when the "data" extra is
         // missing.
-        if ("android.provider.Telephony.WAP_PUSH_DELIVER".equals(action)) {
+        if (Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION.equals(action)) {
             String type = intent.getType();
             byte[] pdu = intent.getByteArrayExtra("data");
             Log.d(TAG, "MMS Data Received. MIME: " + type);
