@@ -167,7 +167,7 @@ public class ComposeActivity extends AppCompatActivity {
             // Text longer than one SMS goes in parts. Only the last part carries sentPI, so its
             // result is the one the receiver hears.
             ArrayList<String> parts = smsManager.divideMessage(msg);
-            ArrayList<PendingIntent> sentIntents = new ArrayList<>(Collections.nCopies(parts.size() - 1, (PendingIntent) null));
+            ArrayList<PendingIntent> sentIntents = new ArrayList<>(Collections.nCopies(parts.size() - 1, null));
             sentIntents.add(sentPI);
             smsManager.sendMultipartTextMessage(number, null, parts, sentIntents, null);
         } catch (Exception e) {

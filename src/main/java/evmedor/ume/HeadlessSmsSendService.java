@@ -39,7 +39,6 @@ public class HeadlessSmsSendService extends Service {
     }
 
     private String getNumberFromUri(Uri uri) {
-        String scheme = uri.getScheme();
         String schemeSpecificPart = uri.getSchemeSpecificPart();
         if (!TextUtils.isEmpty(schemeSpecificPart)) {
             // For "smsto:+15550100?body=hi" the scheme-specific part is "+15550100?body=hi".
