@@ -186,7 +186,7 @@ public class ComposeActivity extends AppCompatActivity {
             @Override
             public void onFinish() {
                 isProcessing = false;
-                if (isSmsSentSuccess) showSentDialog();
+                if (isSmsSentSuccess) showSentAndGoHome();
                 else resetUI("Failed to send. Check balance.");
             }
         }.start();
@@ -201,7 +201,7 @@ public class ComposeActivity extends AppCompatActivity {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
-    private void showSentDialog() {
+    private void showSentAndGoHome() {
         Toast.makeText(this, "Message Sent Successfully!", Toast.LENGTH_SHORT).show();
         // Returns 300 ms after the toast. CLEAR_TOP reuses an existing HomeActivity and drops
         // activities above it.
@@ -272,11 +272,11 @@ public class ComposeActivity extends AppCompatActivity {
 
     private void setupContactSuggestions() {
         List<String> contacts = new ArrayList<>();
-        Uri URI = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
-        String[] PROJECTION = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER};
+        Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
+        String[] projection = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER};
         
         // If the query fails, suggestions stay empty and the recipient can still be typed.
-        try (Cursor cursor = getContentResolver().query(URI, PROJECTION, null, null, null)) {
+        try (Cursor cursor = getContentResolver().query(uri, projection, null, null, null)) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     // Each suggestion uses the "name <number>" form that extractNumber parses.
