@@ -15,7 +15,7 @@ public class SmsModel {
 
     public SmsModel() {}
 
-    // ✅ Constructor for Chat Messages
+    // Constructor for Chat Messages
     public SmsModel(String id, String address, String body, String time, String date, boolean isRead, boolean isSent) {
         this.id = id;
         // A null or empty address becomes a placeholder and a null body becomes "", so neither
@@ -29,7 +29,7 @@ public class SmsModel {
         this.isSent = isSent;
     }
 
-    // ✅ Constructor with 6 arguments (address, body, time, date, isRead, isSent)
+    // Constructor with 6 arguments (address, body, time, date, isRead, isSent)
     public SmsModel(String address, String body, String time, String date, boolean isRead, boolean isSent) {
         // This constructor leaves id and threadId unset, so their getters return "" and "0".
         this.address = (address == null || address.isEmpty()) ? "Ume User" : address;
