@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 import java.time.Duration;
 
-/** Job 6: compose and send, with the carrier's answer and the 7-second check. */
+/** Compose and send, with the carrier's answer and the 7-second check. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowTelephony;
 import java.time.Duration;
 
 /**
- * Job 1, and the start: Ume is started from its manifest's launcher entry, the splash runs out and
- * the screen it lands on is started and printed.
+ * The start: Ume is started from its manifest's launcher entry, the splash runs out and the screen
+ * it lands on is started and printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {

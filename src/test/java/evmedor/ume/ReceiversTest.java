@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Jobs 9 and 10: an incoming SMS and an incoming MMS push, handed in as the manifest routes them. */
+/** An incoming SMS and an incoming MMS push, handed in as the manifest routes them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: "Get Started" asks for what is missing, then for the SMS role. */
+/** "Get Started" asks for what is missing, then for the SMS role. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
     private static final String[] ALL = {Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
