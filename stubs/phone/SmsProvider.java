@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.Telephony;
 
 import java.util.List;
 
@@ -49,7 +50,7 @@ public class SmsProvider extends ContentProvider {
         }
         ContentValues row = new ContentValues(values);
         boolean sent = "sent".equals(folder);
-        row.put("type", sent ? 2 : 1);
+        row.put("type", sent ? Telephony.Sms.MESSAGE_TYPE_SENT : Telephony.Sms.MESSAGE_TYPE_INBOX);
         if (!row.containsKey("read")) row.put("read", sent ? 1 : 0);
         if (!row.containsKey("thread_id")) {
             String address = row.getAsString("address");
